@@ -114,6 +114,8 @@ public class SessionValve extends ValveBase {
         JSONObject jsonobj = new JSONObject(msg);
         if (jsonobj.has("status")) {
             String status = jsonobj.getString("status");
+            if (status.equals(Constants.NO_RESOURCE_MATCHED)) { throw new NoResourceMatchedRedirector(); }
+            if (status.equals(Constants.PERMISSION_ERROR)) { throw new PermissionErrorRedirector(); }
             if (!status.equals("valid")) {
                 throw new LoginRedirector();
             }
