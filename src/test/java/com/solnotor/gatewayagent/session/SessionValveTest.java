@@ -1,6 +1,7 @@
 package com.solnotor.gatewayagent.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,7 +84,7 @@ public class SessionValveTest {
         tomcat.getConnector();
         tomcat.start();
         ObjectName name = new ObjectName("ASI:name=SessionConfig");
-        assertTrue(!ManagementFactory.getPlatformMBeanServer().isRegistered(name));
+        assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(name));
         assertEquals("200 null,null,null", send("GET", "/", null));
         assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(name));
         config = JMX.newMBeanProxy(JMXConnectorFactory.connect(new JMXServiceURL(jmxrmiUrl))
