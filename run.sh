@@ -12,6 +12,9 @@ if [ ! -d "$TOMCAT" ]; then
 fi
 cp target/asi-gateway-agent-1.0.0.jar "$TOMCAT/lib/"
 mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$TOMCAT/lib"
+JMX_PASSWORD="${JMX_PASSWORD:-$(od -An -N8 -tx1 /dev/urandom | tr -d ' \n')}"
+(umask 077 && echo "admin $JMX_PASSWORD" > "$TOMCAT/lib/jmxremote.password")
+echo "JMX at service:jmx:rmi:///jndi/rmi://localhost:9999/jmxrmi: user admin, password $JMX_PASSWORD"
 java -cp target/classes stubs/GatewayStub.java 8090 stubs/sessions &
 trap "kill $!" EXIT
 CATALINA_OPTS="-Djava.rmi.server.hostname=localhost" "$TOMCAT/bin/catalina.sh" run

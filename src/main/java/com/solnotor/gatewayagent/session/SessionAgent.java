@@ -1,8 +1,11 @@
 package com.solnotor.gatewayagent.session;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -34,7 +37,11 @@ public class SessionAgent {
             if (jmxrmiURL == null || jmxrmiURL.trim().length() == 0) { return; }
             createRmiRegistry(SessionAgent.getPortNumber(jmxrmiURL));
             JMXServiceURL url = new JMXServiceURL(jmxrmiURL);
-            JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(url, null, mbs);
+            // Remote callers log in with a user and password listed in jmxremote.password beside the jar
+            String configPath = new File(SessionAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
+            Map<String, Object> env = new HashMap<String, Object>();
+            env.put("jmx.remote.x.password.file", configPath + File.separatorChar + "jmxremote.password");
+            JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(url, env, mbs);
             cs.start();
         }
         catch (Exception ex) {

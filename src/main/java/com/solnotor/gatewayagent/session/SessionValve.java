@@ -7,10 +7,13 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashSet;
+import java.net.URLEncoder;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -40,12 +43,12 @@ public class SessionValve extends ValveBase {
     }
 
     private static Properties properties;
-    private static HashSet<String> appPaths;
+    private static Set<String> appPaths;
 
     private static String jmxrmiUrl;
     private static String gatewayUrl;
 
-    public static void loadProperties() {
+    public static synchronized void loadProperties() {
         if (properties == null) {
             reset();
             SessionAgent.registerRMI(SessionAgent.registerMBean(), jmxrmiUrl);
@@ -108,7 +111,7 @@ public class SessionValve extends ValveBase {
                Exception
     {
         String gatewayurl = getGatewayURL() + "session/get/" +
-            ssid + "?r=" + request.getRequestURI();
+            URLEncoder.encode(ssid, "UTF-8") + "?r=" + URLEncoder.encode(request.getRequestURI(), "UTF-8");
         RequestMethod method = getRequestMethod(request);
         String msg = openJsonGateway(gatewayurl);
         JSONObject jsonobj = new JSONObject(msg);
@@ -172,14 +175,14 @@ public class SessionValve extends ValveBase {
             URL gateway = new URL(gatewayurl);
             URLConnection conn = gateway.openConnection();
             StringBuffer sb = new StringBuffer();
-            BufferedReader in = new BufferedReader(
+            try (BufferedReader in = new BufferedReader(
                                     new InputStreamReader(
-                                    conn.getInputStream()));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                sb.append(inputLine);
+                                    conn.getInputStream()))) {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    sb.append(inputLine);
+                }
             }
-            in.close();
             return sb.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -231,11 +234,11 @@ public class SessionValve extends ValveBase {
 
     // The config file is expected next to the jar that holds this class
     private static FileInputStream getConfigFileInStream()
-        throws FileNotFoundException {
+        throws FileNotFoundException, URISyntaxException {
 
         URL libLocation = SessionValve.class.getProtectionDomain()
             .getCodeSource().getLocation();
-        String configPath = new File(libLocation.getFile()).getParent();
+        String configPath = new File(libLocation.toURI()).getParent();
         String config = getConfigFile();
         FileInputStream fis = new FileInputStream(
             configPath + File.separatorChar + config);
@@ -329,10 +332,11 @@ public class SessionValve extends ValveBase {
     public static String saveToFile() {
         try {
             URL libLocation = SessionValve.class.getProtectionDomain().getCodeSource().getLocation();
-            String configPath = new File(libLocation.getFile()).getParent();
+            String configPath = new File(libLocation.toURI()).getParent();
             String filename = configPath + File.separatorChar + "asi-gateway-agent.xml";
-            FileOutputStream fos = new FileOutputStream(filename);
-            properties.storeToXML(fos, "Session Valve", "UTF-8");
+            try (FileOutputStream fos = new FileOutputStream(filename)) {
+                properties.storeToXML(fos, "Session Valve", "UTF-8");
+            }
             return filename;
         }
         catch (Exception ex) {
@@ -356,7 +360,7 @@ public class SessionValve extends ValveBase {
 
     // Rebuilds the set of allowed paths from the "apps" property, normalizing each entry
     private static void resetAppPaths() {
-        if (appPaths == null) { appPaths = new HashSet<String>(); }
+        if (appPaths == null) { appPaths = ConcurrentHashMap.newKeySet(); }
         else { appPaths.clear(); }
 
         String pathStr = getAllowedContexts();

@@ -3,6 +3,7 @@ package com.solnotor.gatewayagent.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,11 +15,13 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.Scanner;
 
 import javax.management.JMX;
 import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 import javax.servlet.http.HttpServlet;
@@ -39,6 +42,7 @@ import com.sun.net.httpserver.HttpServer;
 public class SessionValveTest {
 
     private static final File SETTINGS = new File("target/asi-gateway-agent.xml").getAbsoluteFile();
+    private static final File JMX_USERS = new File("target/jmxremote.password");
     private static final String SESSION = "\"status\":\"valid\",\"session\":{\"attributes\":"
         + "{\"ASIUSERID\":\"u1\",\"ASITENANTID\":\"t1\",\"ASIORGID\":\"o1\"}}";
     private static final String VALID = "{" + SESSION + "}";
@@ -46,6 +50,7 @@ public class SessionValveTest {
     private static Tomcat tomcat;
     private static HttpServer gateway;
     private static SessionConfigMBean config;
+    private static String jmxrmiUrl;
     private static volatile String answer;
     private static volatile String asked;
 
@@ -53,6 +58,7 @@ public class SessionValveTest {
     static void start() throws Exception {
         System.setProperty("java.rmi.server.hostname", "localhost");
         writeSettings();
+        try (OutputStream out = new FileOutputStream(JMX_USERS)) { out.write("tester secret\n".getBytes("UTF-8")); }
         gateway = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         gateway.createContext("/", exchange -> {
             asked = exchange.getRequestURI().toString();
@@ -62,7 +68,7 @@ public class SessionValveTest {
             exchange.close();
         });
         gateway.start();
-        String jmxrmiUrl = "service:jmx:rmi:///jndi/rmi://localhost:" + freePort() + "/jmxrmi";
+        jmxrmiUrl = "service:jmx:rmi:///jndi/rmi://localhost:" + freePort() + "/jmxrmi";
         SessionValve valve = new SessionValve();
         valve.setGatewayUrl("http://localhost:" + gateway.getAddress().getPort());
         valve.setJmxrmiUrl(jmxrmiUrl);
@@ -87,8 +93,8 @@ public class SessionValveTest {
         assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(name));
         assertEquals("200 null,null,null", send("GET", "/", null));
         assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(name));
-        config = JMX.newMBeanProxy(JMXConnectorFactory.connect(new JMXServiceURL(jmxrmiUrl))
-            .getMBeanServerConnection(), name, SessionConfigMBean.class);
+        config = JMX.newMBeanProxy(JMXConnectorFactory.connect(new JMXServiceURL(jmxrmiUrl), Collections.singletonMap(
+            JMXConnector.CREDENTIALS, new String[] {"tester", "secret"})).getMBeanServerConnection(), name, SessionConfigMBean.class);
     }
 
     @AfterAll
@@ -96,6 +102,7 @@ public class SessionValveTest {
         tomcat.stop();
         gateway.stop(0);
         SETTINGS.delete();
+        JMX_USERS.delete();
     }
 
     @BeforeEach
@@ -142,7 +149,9 @@ public class SessionValveTest {
     @Test
     void validSessionGoesOnWithItsAttributes() throws Exception {
         assertEquals("200 u1,t1,o1", send("GET", "/shop/eu/page", "s1"));
-        assertEquals("/session/get/s1?r=/shop/eu/page", asked);
+        assertEquals("/session/get/s1?r=%2Fshop%2Feu%2Fpage", asked);
+        assertEquals("200 u1,t1,o1", send("GET", "/shop/fish&chips", "s/1"));
+        assertEquals("/session/get/s%2F1?r=%2Fshop%2Ffish%26chips", asked);
     }
 
     @Test
@@ -209,6 +218,7 @@ public class SessionValveTest {
 
     @Test
     void jmxChangesTheLiveSettings() throws Exception {
+        assertThrows(SecurityException.class, () -> JMXConnectorFactory.connect(new JMXServiceURL(jmxrmiUrl)));
         config.addContext("/shopping/");
         config.removeContext("shop");
         config.updateLoginURL("/signin");
