@@ -22,8 +22,7 @@ public class SessionAgent {
         
             SessionConfig configBean = new SessionConfig();
         
-            ObjectName configName = null;
-            configName = new ObjectName("ASI:name=SessionConfig");
+            ObjectName configName = new ObjectName("ASI:name=SessionConfig");
             mbs.registerMBean(configBean, configName);
         } catch (Exception e) {
             e.printStackTrace();   

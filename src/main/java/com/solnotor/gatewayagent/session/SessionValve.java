@@ -160,14 +160,12 @@ public class SessionValve extends ValveBase {
     }
 
     private RequestMethod getRequestMethod(Request request) {
-        RequestMethod method = null;
         try {
-            method = RequestMethod.valueOf(request.getMethod().toUpperCase());
+            return RequestMethod.valueOf(request.getMethod().toUpperCase());
         }
         catch (IllegalArgumentException e) {
-            method = RequestMethod.UNSUPPORTED;
+            return RequestMethod.UNSUPPORTED;
         }
-        return method;
     }
 
     private String openJsonGateway(String gatewayurl) {
@@ -239,10 +237,8 @@ public class SessionValve extends ValveBase {
         URL libLocation = SessionValve.class.getProtectionDomain()
             .getCodeSource().getLocation();
         String configPath = new File(libLocation.toURI()).getParent();
-        String config = getConfigFile();
-        FileInputStream fis = new FileInputStream(
-            configPath + File.separatorChar + config);
-        return fis;
+        return new FileInputStream(
+            configPath + File.separatorChar + getConfigFile());
     }
 
     private static String getConfigFile() {
