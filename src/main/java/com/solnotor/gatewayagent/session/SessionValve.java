@@ -329,7 +329,7 @@ public class SessionValve extends ValveBase {
         try {
             URL libLocation = SessionValve.class.getProtectionDomain().getCodeSource().getLocation();
             String configPath = new File(libLocation.toURI()).getParent();
-            String filename = configPath + File.separatorChar + "asi-gateway-agent.xml";
+            String filename = configPath + File.separatorChar + getConfigFile();
             try (FileOutputStream fos = new FileOutputStream(filename)) {
                 properties.storeToXML(fos, "Session Valve", "UTF-8");
             }
